@@ -198,6 +198,9 @@ import javax.swing.JTextField;
 					jMenuDatenbank.add(jMenuItemNeuenSchluessel);
 					jMenuDatenbank.add(jMenuItemDatenbank);
 					jMenuDatenbank.add(jButtonSubtestwerteberechnen);
+					jMenuDatenbank.add(jMenuItemDatenbankIni);
+					jMenuDatenbank.add(jMenuItemDatenbankSichern);
+					jMenuDatenbank.add(jMenuItemDatenbankWiederherstellen);
 					menuBar.add(jMenuDatenbank);
 					//menu item from jMenuLizenz
 					jMenuLizenz.add(jMenuItemLizenzDatei);
@@ -224,9 +227,9 @@ import javax.swing.JTextField;
 		if (chooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) { 
 		  System.out.println("getCurrentDirectory(): " +  chooser.getCurrentDirectory());
 		  System.out.println("getSelectedFile() : " +  chooser.getSelectedFile());
-		  // The session name is the last path segment of the chooser's current directory, not of
-		  // the selected entry.
-		  final String fileName=chooser.getCurrentDirectory().getName();
+		  // The backup is the selected directory itself; with DIRECTORIES_ONLY the chooser's current
+		  // directory is its parent.
+		  final String fileName=chooser.getSelectedFile().getPath();
 		  System.out.println(fileName);
 		  final AmbOS_Session sessionFrom=new AmbOS_Session(fileName);
 		  System.out.println(sessionFrom.createConnection());
