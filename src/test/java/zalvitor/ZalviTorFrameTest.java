@@ -222,20 +222,22 @@ class ZalviTorFrameTest {
 		sql("UPDATE ZPT_GLOBAL_SETTINGS SET VALUE=? WHERE ATTRIBUTE=?", value, attribute);
 	}
 
+	static PreparedStatement befehl(String sqlCmd, Object... werte) throws Exception {
+		PreparedStatement pstmt = db.prepareStatement(sqlCmd);
+		for (int i = 0; i < werte.length; i++) {
+			pstmt.setObject(i + 1, werte[i]);
+		}
+		return pstmt;
+	}
+
 	static void sql(String sqlCmd, Object... werte) throws Exception {
-		try (PreparedStatement pstmt = db.prepareStatement(sqlCmd)) {
-			for (int i = 0; i < werte.length; i++) {
-				pstmt.setObject(i + 1, werte[i]);
-			}
+		try (PreparedStatement pstmt = befehl(sqlCmd, werte)) {
 			pstmt.execute();
 		}
 	}
 
 	static String wert(String sqlCmd, Object... werte) throws Exception {
-		try (PreparedStatement pstmt = db.prepareStatement(sqlCmd)) {
-			for (int i = 0; i < werte.length; i++) {
-				pstmt.setObject(i + 1, werte[i]);
-			}
+		try (PreparedStatement pstmt = befehl(sqlCmd, werte)) {
 			ResultSet rs = pstmt.executeQuery();
 			return rs.next() ? rs.getString(1) : null;
 		}
