@@ -579,7 +579,8 @@ import javax.swing.JTextField;
 			  int retVal = JOptionPane.showConfirmDialog(this, "Es sind "+zeilenAnzahl+" Zeilen zu aktualisieren\n" +
 					  "Es kann ca. "+zeit+" "+zeitEinheit+" dauern.\n" +
 					  "Möchten Sie dieses Prozess starten?", "Subtestwerte", JOptionPane.YES_NO_OPTION);
-			  if(retVal == JOptionPane.NO_OPTION){
+			  // Only Yes starts the job; No and closing the box end it.
+			  if(retVal != JOptionPane.YES_OPTION){
 				  return;
 			  }
 			  final TherOS_WaitMessageBoxProgBarFrame waitMessageBox = new TherOS_WaitMessageBoxProgBarFrame("Bitte warten...Subtestwerte werden neue berechnet....");

@@ -185,9 +185,10 @@ class ZalviTorFrameTest {
 	}
 
 	@Test
-	void subtestwerte_neinAendertNichts() throws Exception {
+	void subtestwerte_neinOderSchliessenAendertNichts() throws Exception {
 		subtestDaten();
 		sql("INSERT INTO SUBTESTWERT VALUES (?, ?, ?, ?)", 21, 11, 99, 99);
+		klicke("Subtestwerte neu berechnen", "Alpha", JOptionPane.CLOSED_OPTION);
 		klicke("Subtestwerte neu berechnen", "Alpha", JOptionPane.NO_OPTION);
 		assertEquals("21/11=99/99", subtestwerte());
 		assertEquals("0", wert("SELECT VALUE FROM ZPT_GLOBAL_SETTINGS WHERE ATTRIBUTE=?", "SITZUNGEN-GEZAEHLT"));
