@@ -215,6 +215,7 @@ import javax.swing.JTextField;
 	private void jMenuItemDatenbankIni_actionPerformed(ActionEvent e){
 		AmbOS_Session session = AmbOS_Utils.createSession("ambos.ini");
 		AmbOS_Utils.insertDatenInDatenbank(session);
+		session.closeConn(this.getClass().getName());
 	}
 	
 	private void jMenuItemDatenbankWiederherstellen_actionPerformed(ActionEvent e){
@@ -232,7 +233,8 @@ import javax.swing.JTextField;
 		  final String fileName=chooser.getSelectedFile().getPath();
 		  System.out.println(fileName);
 		  final AmbOS_Session sessionFrom=new AmbOS_Session(fileName);
-		  System.out.println(sessionFrom.createConnection());
+		  System.out.println(sessionFrom.getDbConnection());
+		  sessionFrom.closeConn(this.getClass().getName());
 		
 		  final TherOS_WaitMessageBoxProgBarFrame waitMessageBox = new TherOS_WaitMessageBoxProgBarFrame("Bitte warten...");
 			Thread datenEinlesen = new Thread() {
@@ -558,6 +560,7 @@ import javax.swing.JTextField;
 				}
 			}
 		}else{
+			session.closeConn(this.getClass().getName());
 			return;
 		}
 		if(selectedTest !=null){
@@ -581,6 +584,7 @@ import javax.swing.JTextField;
 					  "Möchten Sie dieses Prozess starten?", "Subtestwerte", JOptionPane.YES_NO_OPTION);
 			  // Only Yes starts the job; No and closing the box end it.
 			  if(retVal != JOptionPane.YES_OPTION){
+				  session.closeConn(this.getClass().getName());
 				  return;
 			  }
 			  final TherOS_WaitMessageBoxProgBarFrame waitMessageBox = new TherOS_WaitMessageBoxProgBarFrame("Bitte warten...Subtestwerte werden neue berechnet....");
@@ -595,6 +599,7 @@ import javax.swing.JTextField;
 							AmbOS_Testsession testSession =(AmbOS_Testsession)testSessionVec.elementAt(i);
 							testSession.speicherSubtestStdWerte(session);
 						}	
+						session.closeConn("");
 					waitMessageBox.stop();	
 					}
 				};
