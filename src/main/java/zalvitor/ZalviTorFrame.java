@@ -345,6 +345,7 @@ import javax.swing.JTextField;
 		while ( (record = bfr.readLine()) != null) {
 			keyLineVec.add(record);
 		}
+		bfr.close();
 		}
 		//Bitte voilige behutsam sein!
 		KeyMaster keyMaster = KeyMaster.getSingletonInstance(); 
@@ -396,7 +397,10 @@ import javax.swing.JTextField;
 		document.close();
 		//aufrufen
 		TherOS_BrowserLaunch.open(fileNamePdf);
-		}catch(Exception exp){exp.printStackTrace();}
+		}catch(Exception exp){
+			exp.printStackTrace();
+			JOptionPane.showMessageDialog(this, "Fehler beim Erzeugen oder Anzeigen der Schlüssel\n"+exp.getMessage(), "Neuen Schlüssel erzeugen", JOptionPane.ERROR_MESSAGE);
+		}
 		
 	}
 	

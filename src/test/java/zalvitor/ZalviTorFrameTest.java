@@ -131,13 +131,14 @@ class ZalviTorFrameTest {
 		sql("DELETE FROM ZPT_GLOBAL_SETTINGS WHERE ATTRIBUTE=?", "ENCRYPTION-KEY-NAME");
 		Path keyring = home.resolve("keyring.txt");
 		Files.deleteIfExists(keyring);
+		// Xvfb has no PDF viewer, so each run ends with the message that keyPrint.pdf can't be shown
 		String zeile = "SELECT ID || '=' || VALUE FROM ZPT_GLOBAL_SETTINGS WHERE ATTRIBUTE=?";
-		klicke("Neuen Schlüssel erzeugen");
+		klicke("Neuen Schlüssel erzeugen", JOptionPane.OK_OPTION);
 		String setting = wert(zeile, "ENCRYPTION-KEY-NAME");
 		assertEquals(wert("SELECT last_value FROM ZPT_GLOBAL_SETT_SEQ") + "=keyring.txt", setting);
 		List<String> ersteKeys = Files.readAllLines(keyring);
 		assertEquals(2, ersteKeys.size());
-		klicke("Neuen Schlüssel erzeugen");
+		klicke("Neuen Schlüssel erzeugen", JOptionPane.OK_OPTION);
 		assertEquals("1", wert("SELECT COUNT(*) FROM ZPT_GLOBAL_SETTINGS WHERE ATTRIBUTE=?", "ENCRYPTION-KEY-NAME"));
 		assertEquals(setting, wert(zeile, "ENCRYPTION-KEY-NAME"));
 		List<String> keys = Files.readAllLines(keyring);
