@@ -96,13 +96,13 @@ import javax.swing.JTextField;
 					Image logoImage= Toolkit.getDefaultToolkit().getImage(getClass().getResource("/TherOS_icons/Ambos-logo.png"));
 					this.setIconImage(logoImage);
 
-					menuBar.setFont(new Font("Dialog", 1, 14));
+					menuBar.setFont(new Font("Dialog", Font.BOLD, 14));
 					//add menubar File menu
 					menuFile.setText("File");
-					menuFile.setFont(new Font("Dialog", 1, 16));
+					menuFile.setFont(new Font("Dialog", Font.BOLD, 16));
 					//add menubar File Exit menu item
 					menuFileExit.setText("Exit");
-					menuFileExit.setFont(new Font("Dialog", 1, 12));
+					menuFileExit.setFont(new Font("Dialog", Font.BOLD, 12));
 					menuFileExit.addActionListener(new java.awt.event.ActionListener() {
 						public void actionPerformed(ActionEvent ae) {
 							fileExit_ActionPerformed(ae);
@@ -110,10 +110,10 @@ import javax.swing.JTextField;
 					});
 					//add menubar Datenbank menu
 					jMenuDatenbank.setText("Datenbank");
-					jMenuDatenbank.setFont(new Font("Dialog", 1, 16));
+					jMenuDatenbank.setFont(new Font("Dialog", Font.BOLD, 16));
 					//add menubar Datenbank menu item
 					jMenuItemConnTest.setText("Connection Test");
-					jMenuItemConnTest.setFont(new Font("Dialog", 1, 14));
+					jMenuItemConnTest.setFont(new Font("Dialog", Font.BOLD, 14));
 					jMenuItemConnTest.addActionListener(new java.awt.event.ActionListener() {
 					public void actionPerformed(ActionEvent e) {
 				    jMenuItemConnTest_actionPerformed(e);
@@ -121,7 +121,7 @@ import javax.swing.JTextField;
 					});
 					//add menubar Datenbank menu item
 					jMenuItemNeuenSchluessel.setText("Neuen Schlüssel erzeugen");
-					jMenuItemNeuenSchluessel.setFont(new Font("Dialog", 1, 14));
+					jMenuItemNeuenSchluessel.setFont(new Font("Dialog", Font.BOLD, 14));
 					jMenuItemNeuenSchluessel.addActionListener(new java.awt.event.ActionListener() {
 					public void actionPerformed(ActionEvent e) {
 				    jMenuItemNeuenSchluessel_actionPerformed(e);
@@ -130,7 +130,7 @@ import javax.swing.JTextField;
 					
 					//add menubar Datenbank init menu item
 					jMenuItemDatenbankIni.setText("Datenbank initialisieren");
-					jMenuItemDatenbankIni.setFont(new Font("Dialog", 1, 14));
+					jMenuItemDatenbankIni.setFont(new Font("Dialog", Font.BOLD, 14));
 					jMenuItemDatenbankIni.addActionListener(new java.awt.event.ActionListener() {
 					public void actionPerformed(ActionEvent e) {
 				    jMenuItemDatenbankIni_actionPerformed(e);
@@ -139,7 +139,7 @@ import javax.swing.JTextField;
 					
 					//add menubar Datenbank Backup menu item
 					jMenuItemDatenbankSichern.setText("Datenbank sichern");
-					jMenuItemDatenbankSichern.setFont(new Font("Dialog", 1, 14));
+					jMenuItemDatenbankSichern.setFont(new Font("Dialog", Font.BOLD, 14));
 					jMenuItemDatenbankSichern.addActionListener(new java.awt.event.ActionListener() {
 					public void actionPerformed(ActionEvent e) {
 				    jMenuItemDatenbankSichern_actionPerformed(e);
@@ -148,7 +148,7 @@ import javax.swing.JTextField;
 					
 					//add menubar Datenbank Restore menu item
 					jMenuItemDatenbankWiederherstellen.setText("Datenbank wiederherstellen");
-					jMenuItemDatenbankWiederherstellen.setFont(new Font("Dialog", 1, 14));
+					jMenuItemDatenbankWiederherstellen.setFont(new Font("Dialog", Font.BOLD, 14));
 					jMenuItemDatenbankWiederherstellen.addActionListener(new java.awt.event.ActionListener() {
 					public void actionPerformed(ActionEvent e) {
 				    jMenuItemDatenbankWiederherstellen_actionPerformed(e);
@@ -157,10 +157,10 @@ import javax.swing.JTextField;
 					
 					//add menubar Lizenz menues
 					jMenuLizenz.setText("Lizenzen");
-					jMenuLizenz.setFont(new Font("Dialog", 1, 16));
+					jMenuLizenz.setFont(new Font("Dialog", Font.BOLD, 16));
 					//add menubar Lizenz menu item
 					jMenuItemLizenzDatei.setText("Lizenz-Datei einlesen ");
-					jMenuItemLizenzDatei.setFont(new Font("Dialog", 1, 14));
+					jMenuItemLizenzDatei.setFont(new Font("Dialog", Font.BOLD, 14));
 					jMenuItemLizenzDatei.addActionListener(new java.awt.event.ActionListener() {
 					public void actionPerformed(ActionEvent e) {
 				    jMenuItemLizenzDatei_actionPerformed(e);
@@ -168,7 +168,7 @@ import javax.swing.JTextField;
 					});
 					//add menubar Datenbank  menu item
 					jMenuItemDatenbank.setText("Datenbank Struktur anpassen");
-					jMenuItemDatenbank.setFont(new Font("Dialog", 1, 14));
+					jMenuItemDatenbank.setFont(new Font("Dialog", Font.BOLD, 14));
 					jMenuItemDatenbank.addActionListener(new java.awt.event.ActionListener() {
 					public void actionPerformed(ActionEvent e) {
 				    jMenuItemDatenbank_actionPerformed(e);
@@ -176,7 +176,7 @@ import javax.swing.JTextField;
 					});
 					//add menubar Lizenz menu item
 					jMenuItemAktuellerZustand.setText("Aktuelle Zustand");
-					jMenuItemAktuellerZustand.setFont(new Font("Dialog", 1, 14));
+					jMenuItemAktuellerZustand.setFont(new Font("Dialog", Font.BOLD, 14));
 					jMenuItemAktuellerZustand.addActionListener(new java.awt.event.ActionListener() {
 					public void actionPerformed(ActionEvent e) {
 				    jMenuItemAktuellerZustand_actionPerformed(e);
@@ -184,7 +184,7 @@ import javax.swing.JTextField;
 					});
 					jButtonSubtestwerteberechnen.setText("Subtestwerte neu berechnen");
 					jButtonSubtestwerteberechnen.setBounds(new Rectangle(25, 345, 300, 30));
-					jButtonSubtestwerteberechnen.setFont(new Font("Dialog", 1, 14));
+					jButtonSubtestwerteberechnen.setFont(new Font("Dialog", Font.BOLD, 14));
 					jButtonSubtestwerteberechnen.addActionListener(new java.awt.event.ActionListener() {
 						public void actionPerformed(ActionEvent e) {
 							jButtonSubtestwerteberechnen_actionPerformed(e);
