@@ -64,9 +64,9 @@ import javax.swing.JTextField;
 	    private String fileNamePdf="";
 	    private JMenu jMenuLizenz = new JMenu();
 	    private JMenuItem jMenuItemLizenzDatei = new JMenuItem();
-	    private JMenuItem jMenuItemDatenbank = new JMenuItem();
+	    private JMenuItem jMenuItemDatenbankStruktur = new JMenuItem();
 	    private JMenuItem jMenuItemAktuellerZustand = new JMenuItem();
-	    private JMenuItem jButtonSubtestwerteberechnen = new JMenuItem();
+	    private JMenuItem jMenuItemSubtestwerteBerechnen = new JMenuItem();
 	    private JMenuItem jMenuItemDatenbankSichern = new JMenuItem();
 	    private JMenuItem jMenuItemDatenbankWiederherstellen = new JMenuItem();
 	    private JMenuItem jMenuItemDatenbankIni = new JMenuItem();
@@ -167,11 +167,11 @@ import javax.swing.JTextField;
 					}
 					});
 					//add menubar Datenbank  menu item
-					jMenuItemDatenbank.setText("Datenbank Struktur anpassen");
-					jMenuItemDatenbank.setFont(new Font("Dialog", Font.BOLD, 14));
-					jMenuItemDatenbank.addActionListener(new java.awt.event.ActionListener() {
+					jMenuItemDatenbankStruktur.setText("Datenbank Struktur anpassen");
+					jMenuItemDatenbankStruktur.setFont(new Font("Dialog", Font.BOLD, 14));
+					jMenuItemDatenbankStruktur.addActionListener(new java.awt.event.ActionListener() {
 					public void actionPerformed(ActionEvent e) {
-				    jMenuItemDatenbank_actionPerformed(e);
+				    jMenuItemDatenbankStruktur_actionPerformed(e);
 					}
 					});
 					//add menubar Lizenz menu item
@@ -182,12 +182,12 @@ import javax.swing.JTextField;
 				    jMenuItemAktuellerZustand_actionPerformed(e);
 					}
 					});
-					jButtonSubtestwerteberechnen.setText("Subtestwerte neu berechnen");
-					jButtonSubtestwerteberechnen.setBounds(new Rectangle(25, 345, 300, 30));
-					jButtonSubtestwerteberechnen.setFont(new Font("Dialog", Font.BOLD, 14));
-					jButtonSubtestwerteberechnen.addActionListener(new java.awt.event.ActionListener() {
+					jMenuItemSubtestwerteBerechnen.setText("Subtestwerte neu berechnen");
+					jMenuItemSubtestwerteBerechnen.setBounds(new Rectangle(25, 345, 300, 30));
+					jMenuItemSubtestwerteBerechnen.setFont(new Font("Dialog", Font.BOLD, 14));
+					jMenuItemSubtestwerteBerechnen.addActionListener(new java.awt.event.ActionListener() {
 						public void actionPerformed(ActionEvent e) {
-							jButtonSubtestwerteberechnen_actionPerformed(e);
+							jMenuItemSubtestwerteBerechnen_actionPerformed(e);
 						}
 					});
 					
@@ -196,8 +196,8 @@ import javax.swing.JTextField;
 					//add item from jMenuDatenbank
 					jMenuDatenbank.add(jMenuItemConnTest);
 					jMenuDatenbank.add(jMenuItemNeuenSchluessel);
-					jMenuDatenbank.add(jMenuItemDatenbank);
-					jMenuDatenbank.add(jButtonSubtestwerteberechnen);
+					jMenuDatenbank.add(jMenuItemDatenbankStruktur);
+					jMenuDatenbank.add(jMenuItemSubtestwerteBerechnen);
 					jMenuDatenbank.add(jMenuItemDatenbankIni);
 					jMenuDatenbank.add(jMenuItemDatenbankSichern);
 					jMenuDatenbank.add(jMenuItemDatenbankWiederherstellen);
@@ -456,7 +456,7 @@ import javax.swing.JTextField;
 	 * Aktausieren DB Struktur
 	 * @param e
 	 */
-	private void jMenuItemDatenbank_actionPerformed(ActionEvent e){
+	private void jMenuItemDatenbankStruktur_actionPerformed(ActionEvent e){
 		Hashtable dbInfo=AmbOS_Utils.getAmbosHashtable("ambos.ini");
 		AmbOS_Session  session =new AmbOS_Session(dbInfo,false);
 		// A non-superuser is asked for the super password. It is used to connect as postgres,
@@ -532,7 +532,7 @@ import javax.swing.JTextField;
 	 * Aktualisieren die Subtestwerten
 	 * @param e
 	 */
-	private void jButtonSubtestwerteberechnen_actionPerformed(ActionEvent e){
+	private void jMenuItemSubtestwerteBerechnen_actionPerformed(ActionEvent e){
 		//Start
 		final AmbOS_Session session =AmbOS_Utils.createSession("ambos.ini");
 		AmbOS_Test selectedTest=null;
