@@ -257,8 +257,6 @@ import javax.swing.JTextField;
 	 * @param e
 	 */
 	private void jMenuItemDatenbankSichern_actionPerformed(ActionEvent e){
-		//default wert !
-		String fileName="AmbOS.backup";
 		final TherOS_WaitMessageBoxProgBarFrame waitMessageBox = new TherOS_WaitMessageBoxProgBarFrame("Bitte warten...");
 		Thread datenEinlesen = new Thread() {
 			public void run() {
