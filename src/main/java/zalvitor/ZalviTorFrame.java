@@ -258,7 +258,7 @@ import javax.swing.JTextField;
 	 */
 	private void jMenuItemDatenbankSichern_actionPerformed(ActionEvent e){
 		final TherOS_WaitMessageBoxProgBarFrame waitMessageBox = new TherOS_WaitMessageBoxProgBarFrame("Bitte warten...");
-		Thread datenEinlesen = new Thread() {
+		Thread datenSichern = new Thread() {
 			public void run() {
 			boolean from=true;
 				// Backup always uses the fixed name AmbOS.backup.
@@ -266,7 +266,7 @@ import javax.swing.JTextField;
 			waitMessageBox.stop();	
 			}
 		};
-		datenEinlesen.start();
+		datenSichern.start();
 	}
 	/*
 	*  File | Exit action performed
@@ -592,7 +592,7 @@ import javax.swing.JTextField;
 			  final TherOS_WaitMessageBoxProgBarFrame waitMessageBox = new TherOS_WaitMessageBoxProgBarFrame("Bitte warten...Subtestwerte werden neue berechnet....");
 				// The recalculation runs off the event thread so the wait box can show. The wait
 				// box closes only after every test session has been processed.
-				Thread datenEinlesen = new Thread() {
+				Thread subtestwerteBerechnen = new Thread() {
 					public void run() {
 						// Session counters are updated before the per-session subtest values are
 						// recomputed.
@@ -605,7 +605,7 @@ import javax.swing.JTextField;
 					waitMessageBox.stop();	
 					}
 				};
-				datenEinlesen.start();
+				subtestwerteBerechnen.start();
 			  
 		}
 	}
